@@ -34,7 +34,7 @@ class RadioService : Service() {
     private var wasPlayingBeforeInterruption = false
     private var exoPlayer: ExoPlayer? = null
     private val binder = LocalBinder()
-    private val streamUrl = "https://stream.zeno.fm/example-stream"
+    private val streamUrl = System.getProperty("leleonline.streamUrl", "https://stream.zeno.fm/example-stream")
     private lateinit var wakeLock: PowerManager.WakeLock
     private val maxRetries = 3
     private var callback: PlayerCallback? = null
