@@ -233,6 +233,8 @@ class RadioService : Service() {
     fun playStream() {
         try {
             if (exoPlayer == null) initializePlayer()
+            // A player stopped by an error stays idle until it is prepared again.
+            if (exoPlayer?.playbackState == Player.STATE_IDLE) exoPlayer?.prepare()
             exoPlayer?.play()
             // READY is reported as soon as play() is called; the player listener later reports the
             // actual buffering and ready states.
