@@ -1,7 +1,8 @@
 package com.minevex.leleonlinefm
 
+import android.os.Looper
 import android.widget.ImageButton
-import android.widget.TextView
+import com.minevex.leleonlinefm.Host.status
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,9 +26,9 @@ class PlaybackTest {
     @After
     fun stopStation() = station.close()
 
-    private fun MainActivity.status() = findViewById<TextView>(R.id.playbackStatusTextView).text.toString()
-
     private fun MainActivity.icon() = shadowOf(findViewById<ImageButton>(R.id.playPauseButton).drawable).createdFromResId
+
+    private fun notificationAction() = Host.notification()!!.actions.single()
 
     @Test
     fun mainScreenPlaysTheStation() {
@@ -40,5 +41,48 @@ class PlaybackTest {
         assertTrue(Host.playing())
         assertEquals(activity.getString(R.string.station_playing), activity.status())
         assertEquals(R.drawable.pause_button, activity.icon())
+    }
+
+    @Test
+    fun playPauseButtonTogglesTheStream() {
+        Host.startService()
+        val activity = Host.launch()
+        assertTrue(Host.playing())
+        val button = activity.findViewById<ImageButton>(R.id.playPauseButton)
+
+        button.performClick()
+        assertEquals(activity.getString(R.string.station_paused), activity.status())
+        assertEquals(R.drawable.play_button, activity.icon())
+        assertEquals("La Station est en pause", Host.notificationText())
+        assertEquals("Play", notificationAction().title)
+
+        button.performClick()
+        assertEquals(activity.getString(R.string.station_playing), activity.status())
+        assertEquals(R.drawable.pause_button, activity.icon())
+        assertTrue(Host.playing())
+        assertEquals("Pause", notificationAction().title)
+    }
+
+    @Test
+    fun notificationActionReachesTheServiceThroughTheReceiver() {
+        val service = Host.startService()
+        val activity = Host.launch()
+        assertTrue(Host.playing())
+
+        fun tap(title: String, action: String) {
+            assertEquals(title, notificationAction().title)
+            notificationAction().actionIntent.send()
+            shadowOf(Looper.getMainLooper()).idle()
+            val forwarded = shadowOf(Host.app).allStartedServices.last()
+            assertEquals(action, forwarded.action)
+            service.onStartCommand(forwarded, 0, 2)
+        }
+
+        tap("Pause", RadioService.ACTION_PAUSE)
+        assertEquals(activity.getString(R.string.station_stopped), activity.status())
+        assertEquals("La Station est en pause", Host.notificationText())
+        tap("Play", RadioService.ACTION_PLAY)
+        assertTrue(Host.playing())
+        assertEquals(activity.getString(R.string.station_playing), activity.status())
     }
 }
