@@ -1,10 +1,10 @@
 package com.minevex.leleonlinefm
 
+import android.widget.ImageButton
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.minevex.leleonlinefm.Host.status
-import android.widget.ImageButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
