@@ -65,7 +65,7 @@ object Host {
     }
 
     /** The notification says the stream plays once the player really plays. */
-    fun playing(clockMs: Long = 5_000): Boolean = runUntil(clockMs) { notificationText() == "La Station est en cours de lecture" }
+    fun playing(): Boolean = runUntil { notificationText() == "La Station est en cours de lecture" }
 
     fun player(service: RadioService): ExoPlayer? =
         RadioService::class.java.getDeclaredField("exoPlayer").apply { isAccessible = true }.get(service) as ExoPlayer?
