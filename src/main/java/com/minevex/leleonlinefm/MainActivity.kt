@@ -39,16 +39,17 @@ class MainActivity : AppCompatActivity(), PlayerCallback {
     private var isPlaying = false
     private lateinit var exitButton: ImageButton
     /**
-     * onServiceConnected starts playback at once, so every bind from onStart calls playStream,
-     * including a return from the background.
+     * The first connection starts playback at once; a bind on return from the background leaves
+     * playback as the user left it.
      */
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binder = service as RadioService.LocalBinder
+            val firstConnection = radioService == null
             radioService = binder.getService()
             isBound = true
             radioService?.setCallback(this@MainActivity)
-            radioService?.playStream()
+            if (firstConnection) radioService?.playStream()
         }
 
         // This runs only when the service's process dies, not after unbindService. radioService
@@ -149,7 +150,7 @@ class MainActivity : AppCompatActivity(), PlayerCallback {
     override fun onStart() {
         super.onStart()
         Intent(this, RadioService::class.java).also { intent ->
-            bindService(intent, connection, Context.BIND_AUTO_CREATE)
+            isBound = bindService(intent, connection, Context.BIND_AUTO_CREATE)
         }
     }
 

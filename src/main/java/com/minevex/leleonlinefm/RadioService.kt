@@ -59,6 +59,7 @@ class RadioService : Service() {
         startForeground(NOTIFICATION_ID, createNotification(false))
 
         val powerManager = getSystemService(POWER_SERVICE) as PowerManager
+        if (::wakeLock.isInitialized && wakeLock.isHeld) wakeLock.release()
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RadioService::WakeLock")
         // 5 * 60 * 60 * 1000 = 18,000,000 ms, so the wake lock expires on its own after five
         // hours.
@@ -134,6 +135,7 @@ class RadioService : Service() {
                     exoPlayer?.volume = 1.0f
                     if (wasPlayingBeforeInterruption) {
                         exoPlayer?.play()
+                        wasPlayingBeforeInterruption = false
                         callback?.onPlaybackStateChanged(Player.STATE_READY)
                     }
                 }
@@ -251,6 +253,8 @@ class RadioService : Service() {
     }
 
     fun stopStream() {
+        // A pending retry would build a new player after the stop.
+        handler.removeCallbacksAndMessages(null)
         exoPlayer?.stop()
         exoPlayer?.release()
         // Nulling the player makes the next playStream build and prepare a new one.
@@ -269,6 +273,7 @@ class RadioService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         exoPlayer?.release()
         wakeLock.release()
         audioManager?.abandonAudioFocus(audioFocusChangeListener)

@@ -11,7 +11,7 @@ object Utils {
     fun clearApplicationCache(context: Context) {
         // There is one entry per storage volume, and an entry is null when its volume is
         // unavailable.
-        val cacheFiles = ContextCompat.getExternalFilesDirs(context, null)
+        val cacheFiles = ContextCompat.getExternalCacheDirs(context)
         for (file in cacheFiles) {
             if (file != null && file.exists()) {
                 deleteRecursive(file)

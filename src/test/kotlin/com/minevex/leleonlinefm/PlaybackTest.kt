@@ -5,6 +5,7 @@ import android.widget.ImageButton
 import com.minevex.leleonlinefm.Host.status
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -45,8 +46,9 @@ class PlaybackTest {
 
     @Test
     fun playPauseButtonTogglesTheStream() {
-        Host.startService()
-        val activity = Host.launch()
+        val service = Host.startService()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         assertTrue(Host.playing())
         val button = activity.findViewById<ImageButton>(R.id.playPauseButton)
 
@@ -55,6 +57,12 @@ class PlaybackTest {
         assertEquals(R.drawable.play_button, activity.icon())
         assertEquals("La Station est en pause", Host.notificationText())
         assertEquals("Play", notificationAction().title)
+
+        // Leaving the app and coming back binds again; the pause stays.
+        controller.pause().stop().restart().start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(activity.getString(R.string.station_paused), activity.status())
+        assertFalse(Host.player(service)!!.playWhenReady)
 
         button.performClick()
         assertEquals(activity.getString(R.string.station_playing), activity.status())

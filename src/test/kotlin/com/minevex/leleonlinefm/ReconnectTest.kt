@@ -1,5 +1,6 @@
 package com.minevex.leleonlinefm
 
+import android.content.Intent
 import android.widget.ImageButton
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -7,6 +8,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.minevex.leleonlinefm.Host.status
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +34,21 @@ class ReconnectTest {
         assertEquals(5, errors.size)
         assertTrue(errors.take(4).all { it is PlaybackException })
         assertEquals("Unable to connect. Please check your network connection.", errors.last().message)
+    }
+
+    @Test
+    fun exitStopsAPendingRetry() {
+        val port = Host.freePort()
+        Host.pointStreamAt(port)
+        val service = Host.startService()
+        service.playStream()
+        assertTrue(Host.runUntil { Host.player(service)!!.playerError != null })
+
+        service.onStartCommand(Intent(Host.app, RadioService::class.java).setAction(RadioService.ACTION_STOP), 0, 2)
+        Station(port).use {
+            Host.runUntil(clockMs = 30_000, stepMs = 100) { Host.player(service) != null }
+            assertNull(Host.player(service))
+        }
     }
 
     @Test

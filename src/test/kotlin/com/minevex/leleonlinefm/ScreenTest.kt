@@ -63,7 +63,8 @@ class ScreenTest {
 
     @Test
     fun exitAsksFirstAndYesStopsEverything() {
-        val cached = File(activity.getExternalFilesDir(null), "cached.bin").apply { writeText("x") }
+        val cached = File(activity.externalCacheDir, "cached.bin").apply { writeText("x") }
+        val kept = File(activity.getExternalFilesDir(null), "kept.bin").apply { writeText("x") }
         val exit = activity.findViewById<ImageButton>(R.id.exitButton)
 
         exit.performClick()
@@ -78,6 +79,7 @@ class ScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(Host.notification())
         assertFalse(cached.exists())
+        assertTrue(kept.exists())
         assertTrue(activity.isFinishing)
 
         // bindService is listed there too: the exit's request is the last.

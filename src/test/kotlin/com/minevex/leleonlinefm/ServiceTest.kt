@@ -4,7 +4,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.media.AudioManager
+import android.widget.ImageButton
 import com.minevex.leleonlinefm.Host.status
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,8 +35,16 @@ class ServiceTest {
         assertEquals("Leleonline FM", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("La Station est en pause", notification.extras.getString(Notification.EXTRA_TEXT))
         assertEquals("Play", notification.actions.single().title)
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        val wakeLock = ShadowPowerManager.getLatestWakeLock()
+        assertTrue(wakeLock.isHeld)
         assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audioManager).lastAudioFocusRequest.durationHint)
+
+        // Each start request holds the wake lock; destroying the service lets go of all of it.
+        service.onStartCommand(Intent(), 0, 2)
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        service.onDestroy()
+        assertFalse(wakeLock.isHeld)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 
     @Test
@@ -56,6 +66,13 @@ class ServiceTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         assertTrue(Host.player(service)!!.isPlaying)
         assertEquals(activity.getString(R.string.station_playing), activity.status())
+
+        // A pause by the user after that is kept through a later brief loss.
+        activity.findViewById<ImageButton>(R.id.playPauseButton).performClick()
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertFalse(Host.player(service)!!.playWhenReady)
+        assertEquals(activity.getString(R.string.station_paused), activity.status())
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
         assertNull(Host.player(service))
