@@ -254,16 +254,14 @@ class MainActivity : AppCompatActivity(), PlayerCallback {
             .setMessage(R.string.exit_confirmation_message)
             .setPositiveButton(R.string.exit_confirmation_yes) { _, _ ->
                 if (isBound && radioService != null) {
-                    // The action string must match the one RadioService handles. It is sent only
-                    // while bound.
+                    // The stop request is sent only while bound.
                     val stopIntent = Intent(this, RadioService::class.java).apply {
-                        action = "com.minevex.leleonlinefm.ACTION_STOP"
+                        action = RadioService.ACTION_STOP
                     }
                     startService(stopIntent)
                 }
                 val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                // Notification id 1 must match the id the service posts its notification with.
-                notificationManager.cancel(1)
+                notificationManager.cancel(RadioService.NOTIFICATION_ID)
                 Utils.clearApplicationCache(this)
                 // This also removes the task from the recents list.
                 finishAndRemoveTask()

@@ -16,11 +16,11 @@ class NotificationReceiver : BroadcastReceiver() {
         val action = intent.action
         val serviceIntent = Intent(context, RadioService::class.java)
         when (action) {
-            "com.minevex.leleonlinefm.ACTION_PLAY" -> {
-                serviceIntent.action = "com.minevex.leleonlinefm.ACTION_PLAY"
+            RadioService.ACTION_PLAY -> {
+                serviceIntent.action = RadioService.ACTION_PLAY
             }
-            "com.minevex.leleonlinefm.ACTION_PAUSE" -> {
-                serviceIntent.action = "com.minevex.leleonlinefm.ACTION_PAUSE"
+            RadioService.ACTION_PAUSE -> {
+                serviceIntent.action = RadioService.ACTION_PAUSE
             }
         }
         ContextCompat.startForegroundService(context, serviceIntent)
