@@ -143,7 +143,6 @@ class MainActivity : AppCompatActivity(), PlayerCallback {
 
     private fun checkBatteryOptimization() {
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
-        val packageName = packageName
         powerManager.isIgnoringBatteryOptimizations(packageName)
     }
 
