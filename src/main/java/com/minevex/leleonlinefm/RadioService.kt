@@ -156,13 +156,13 @@ class RadioService : Service() {
                 } catch (e: Exception) {
                     android.util.Log.e("RadioService", "Error during retry: ${e.message}", e)
                     callback?.onError(e)
-                    if (e is java.io.IOException) { // Network error, retry again
+                    if (e is IOException) { // Network error, retry again
                         handler.postDelayed({ retryConnection() }, retryDelay * 2)
                     }
                 }
             }, delay)
         } else {
-            callback?.onError(java.io.IOException("Unable to connect. Please check your network connection."))
+            callback?.onError(IOException("Unable to connect. Please check your network connection."))
             // Resetting lets a later error start a fresh series of three attempts.
             retryCount = 0 // Reset retry count after reaching max retries
         }
@@ -242,7 +242,7 @@ class RadioService : Service() {
             // actual buffering and ready states.
             callback?.onPlaybackStateChanged(Player.STATE_READY)
             updateNotification()
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             callback?.onError(e)
         } catch (e: PlaybackException) {
             callback?.onError(e)
